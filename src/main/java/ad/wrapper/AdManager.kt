@@ -48,7 +48,7 @@ class AdManager(_owner: Activity) {
 
     /** 広告イベントリスナー */
     @Volatile
-    var listener: AdListener = AdListener.defaults.create()
+    var listener: AdListener = AdListener.defaults.noOpListener
 
     fun initialize(creator: AdParamsProvider) {
         // Runs off the main thread because downloadSettings does blocking network I/O. Views and
@@ -66,7 +66,7 @@ class AdManager(_owner: Activity) {
             val url = localSettings[KEY_MANAGER_AD_SETTING_URL] ?: ""
             if (url != "") remoteSettings = downloadSettings(url)
 
-            if (AdWrapper.debug.isEnabled()) {
+            if (AdWrapper.debug.enabled) {
                 val keys: Set<String?> = remoteSettings.keys
                 debug("AdManager#initialize() setting start${Date()}")
                 for (key in keys) {
@@ -291,6 +291,12 @@ class AdManager(_owner: Activity) {
     }
 
     companion object {
+        /** 広告表示用ビューグループのID（10進数の文字列） */
+        private const val KEY_MANAGER_VIEWGROUP_AD = "manager_view_group_ad"
+
+        /** 広告設定ファイルのURL */
+        private const val KEY_MANAGER_AD_SETTING_URL = "manager_ad_setting_url"
+
         private const val KEY_REFRESH_INTERVAL = "refreshInterval"
 
         /** 設定ロード後の広告ローテーション時間 */
@@ -302,6 +308,14 @@ class AdManager(_owner: Activity) {
         // For settings configured in text file
         private const val KEY_AD_GENERATION = "adgeneration"
         private const val KEY_NEND = "nend"
+    }
+
+    private fun debug(message: String) {
+        if (AdWrapper.debug.enabled) android.util.Log.d("common.ad", message)
+    }
+
+    private inline fun debug(block: () -> Unit) {
+        if (AdWrapper.debug.enabled) block()
     }
 
     private inner class RotationListener : AdListener {

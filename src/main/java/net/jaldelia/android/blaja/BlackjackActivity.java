@@ -69,7 +69,7 @@ public class BlackjackActivity extends Activity {
 
   private void initAds() {
     adManager = new AdManager(this);
-    adManager.initialize2(new AdParamsProvider() {
+    adManager.initialize(new AdParamsProvider() {
       @Override
       public Map<String, String> getParams() {
         Map<String, String> params = new HashMap<String, String>();

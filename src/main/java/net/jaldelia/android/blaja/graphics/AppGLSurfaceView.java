@@ -71,8 +71,8 @@ private AbstractScene scene;
 		if (scene != null) {
 			// The viewport is inset by half the extra space and sized to 480x800 times the scene
 			// scale; scale 1.5 gives 720x1200.
-			gl11.glViewport(scene.getManager().getExtraWidth()/2,
-					scene.getManager().getExtraHeight()/2,
+			gl11.glViewport(scene.getManager().getOffsetX()/2,
+					scene.getManager().getOffsetY()/2,
 				(int)(480f*getScaleRatio()), 
 				(int)(800f*getScaleRatio()));
 			applyProjection(gl11, scene.usesGL());
@@ -117,8 +117,8 @@ public void onDrawFrame(GL10 gl) {
 		if (this.perspective != perspective || !viewportReady) {
 			gl11.glMatrixMode(GL10.GL_PROJECTION);
 			gl11.glLoadIdentity();
-			gl11.glViewport(scene.getManager().getExtraWidth()/2,
-					scene.getManager().getExtraHeight()/2,
+			gl11.glViewport(scene.getManager().getOffsetX()/2,
+					scene.getManager().getOffsetY()/2,
 				(int)(480f*getScaleRatio()), 
 				(int)(800f*getScaleRatio()));
 			applyProjection(gl11, perspective);

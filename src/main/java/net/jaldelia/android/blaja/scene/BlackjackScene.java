@@ -31,7 +31,6 @@ import net.jaldelia.android.blaja.game.SoundPlayer;
 import net.jaldelia.android.blaja.graphics.render.Button2;
 import net.jaldelia.android.blaja.graphics.render.Display;
 import net.jaldelia.android.blaja.graphics.render.ImageTexture;
-import net.jaldelia.android.blaja.graphics.render.MessageLabel;
 import net.jaldelia.android.blaja.graphics.render.QuadSprite;
 import net.jaldelia.android.blaja.graphics.render.Texture;
 import net.jaldelia.android.blaja.graphics.render.TextPanel;
@@ -412,7 +411,7 @@ public class BlackjackScene extends AbstractScene {
 			this.animations.clear();
 			// テーブルを動的に構成
 			{
-				final Texture texture = new MessageLabel(display, "", Color.BLACK, 480, 30);
+				final Texture texture = new TextPanel(display, "", Color.BLACK, 480, 30);
 				texture.setVisible(false);
 				//
 				this.messageLabel = new Button2(480f, 30f);
@@ -866,7 +865,7 @@ public class BlackjackScene extends AbstractScene {
 					}
 				}
 				// 賭けを促すメッセージを表示
-				((MessageLabel)this.messageLabel.getBackSprite()).setText(
+				((TextPanel)this.messageLabel.getBackSprite()).setText(
 						resourceText(R.string.game_txt_please_bet));
 			}
 			// 
@@ -1075,7 +1074,7 @@ public class BlackjackScene extends AbstractScene {
 							}
 						}
 						//
-						session.deposit(pot * times);
+						session.addMoney(pot * times);
 					}
 				}
 				// 戦績を更新し連続勝利ボーナスを加算
@@ -1088,7 +1087,7 @@ public class BlackjackScene extends AbstractScene {
 					if (2 <= this.winStreak) {
 						final GameData session = getManager().getSession();
 						// 
-						session.deposit(this.currentBet * this.winStreak);
+						session.addMoney(this.currentBet * this.winStreak);
 					}
 				} else {
 					this.winStreak = 0;
@@ -1233,7 +1232,7 @@ public class BlackjackScene extends AbstractScene {
 			this.splitLabel.setEnabled(false);
 		}
 		//
-		((MessageLabel)this.messageLabel.getBackSprite()).setText(
+		((TextPanel)this.messageLabel.getBackSprite()).setText(
 				resourceText(R.string.game_txt_please_stand) + (this.doubleLabel.isEnabled() ? resourceText(R.string.game_txt_please_double): "") +
 				(this.splitLabel.isEnabled() ? resourceText(R.string.game_txt_please_split): ""));
 		// プレイヤーの次のターンを決定
@@ -1264,7 +1263,7 @@ public class BlackjackScene extends AbstractScene {
 		// ダブルの場合は賭け金を追加で支払う
 		if (doubling) {
 			this.playerHands.get(this.currentHandIndex).doubled = true;
-			session.withdraw(this.playerHands.get(this.currentHandIndex).bet);
+			session.spendMoney(this.playerHands.get(this.currentHandIndex).bet);
 			// ゲームデータを保存
 			getManager().saveGame();
 			//
@@ -1336,7 +1335,7 @@ public class BlackjackScene extends AbstractScene {
 		// 残高をチェック
 		if (session.getMoney() >= this.playerHands.get(this.currentHandIndex).bet) {
 			// 分割分の賭け金を支払う
-			session.withdraw(this.playerHands.get(this.currentHandIndex).bet);
+			session.spendMoney(this.playerHands.get(this.currentHandIndex).bet);
 			// ゲームデータを保存
 			getManager().saveGame();
 			//
@@ -1487,7 +1486,7 @@ public class BlackjackScene extends AbstractScene {
 		this.dealtCount = 1;
 		final GameData session = getManager().getSession();
 		// 賭け金を支払う
-		session.withdraw(this.currentBet);
+		session.spendMoney(this.currentBet);
 		// ゲームデータを保存
 		getManager().saveGame();
 		// 残高ラベルを更新

@@ -14,7 +14,7 @@ import net.jaldelia.android.blaja.game.StockTable;
 
 /**
  * Shows the current life level, pocket money, stock and the levels reached so far, and returns to
- * MenuScene on Back.
+ * the title on Back.
  */
 public class LifeLevelScene extends BaseScene
 {
@@ -40,25 +40,25 @@ public class LifeLevelScene extends BaseScene
 		StockTable table = getManager().getGameData();
 		GameData session = getManager().getSession();
 
-		int level = session.getLifeLevel();
+		int level = session.getLifeLevelIndex();
 		// The session's life level must be a valid index into lifeLevels.
 		StockTable.LifeLevel lifeLevel = (StockTable.LifeLevel) table.lifeLevels.get(level);
-		int stock = session.getStock();
+		int stock = session.getTotalStockValue();
 
 		TextView title = (TextView) getManager().findView(
 				R.id.lifelevel_title);
-		title.setText(lifeLevel.title);
+		title.setText(lifeLevel.name);
 
 		TextView pocketMoney = (TextView) getManager().findView(
 				R.id.lifelevel_pocket_money);
-		pocketMoney.setText("" + session.getPocketMoney());
+		pocketMoney.setText("" + session.getMoney());
 
 		TextView stockText = (TextView) getManager().findView(
 				R.id.lifelevel_stock);
 		stockText.setText("" + stock);
 
 		View icon = getManager().findView(R.id.lifelevel_icon);
-		icon.setBackgroundResource(lifeLevel.iconResId);
+		icon.setBackgroundResource(lifeLevel.imageResId);
 
 		refreshList();
 
@@ -72,7 +72,7 @@ public class LifeLevelScene extends BaseScene
 
 	/**
 	 * nextScene 0 means stay: push itself and return false to end the frame. 3, set by Back, goes
-	 * to the menu. Any other value throws.
+	 * to the title. Any other value throws.
 	 */
 	private boolean leave()
 	{
@@ -87,7 +87,7 @@ public class LifeLevelScene extends BaseScene
 			getManager().playSound(SoundPlayer.Sound.NEGATIVE);
 
 			getManager().pushScene(
-					new MenuScene(getManager(), false));
+					new TitleScene(getManager(), false));
 			break;
 		default:
 			throw new IllegalStateException("nextScene=" + this.nextScene);
@@ -110,7 +110,7 @@ public class LifeLevelScene extends BaseScene
 		{
 			// Dates are packed decimal ints: date / 10000 is the year, / 100 % 100 the month, %
 			// 100 the day. 0 means not reached and ends the list, so later levels are not shown.
-			int date = session.getLevelDate(i);
+			int date = session.getLifeLevelLog(i);
 			if (date == 0)
 			{
 				break;
@@ -118,7 +118,7 @@ public class LifeLevelScene extends BaseScene
 			ViewGroup item = (ViewGroup) getManager().inflate(R.layout.lifelevel_unit, ll);
 
 			TextView tv = (TextView) item.getChildAt(0);
-			tv.setText(((StockTable.LifeLevel) table.lifeLevels.get(i)).title);
+			tv.setText(((StockTable.LifeLevel) table.lifeLevels.get(i)).name);
 
 			tv = (TextView) item.getChildAt(2);
 			tv.setText(String.format(

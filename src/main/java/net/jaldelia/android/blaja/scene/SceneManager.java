@@ -279,7 +279,7 @@ public class SceneManager implements Drawable, View.OnClickListener,
 
 	public void setLayout(final int layoutResId)
 	{
-		activity.showLayout(layoutResId);
+		activity.setGameLayout(layoutResId);
 	}
 
 	/**
@@ -376,7 +376,7 @@ public class SceneManager implements Drawable, View.OnClickListener,
 		}
 		catch (Throwable e)
 		{
-			activity.handleError(e);
+			activity.onException(e);
 		}
 		return;
 	}
@@ -457,6 +457,11 @@ public class SceneManager implements Drawable, View.OnClickListener,
 		return this.offsetX;
 	}
 
+	public Context getContext()
+	{
+		return this.activity;
+	}
+
 	public Resources getResources()
 	{
 		return this.activity.getResources();
@@ -506,7 +511,7 @@ public class SceneManager implements Drawable, View.OnClickListener,
 
 	public View inflate(final int layoutId, final ViewGroup root)
 	{
-		return activity.inflate(layoutId, root);
+		return activity.inflateView(layoutId, root);
 	}
 
 	/**

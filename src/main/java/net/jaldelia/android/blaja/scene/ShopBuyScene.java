@@ -107,9 +107,9 @@ public class ShopBuyScene extends BaseScene {
             gpItems.removeAllViews();
 
             int allItemCount = 0;
-            for (int i = 0; i < table.items.size(); i++) 
+            for (int i = 0; i < table.stocks.size(); i++) 
             {
-                int itemCount = data.getCount(i);
+                int itemCount = data.getStockCount(i);
                 // Items the player does not own get no row.
                 if (itemCount <= 0) { continue; }
                 // Only whether this sum is zero matters. It decides the empty-list message.
@@ -121,11 +121,11 @@ public class ShopBuyScene extends BaseScene {
                 // 商品名の設定
                 final ViewGroup unbox = (ViewGroup) unit.getChildAt(0);
                 final TextView nameLabel = (TextView) unbox.getChildAt(0);
-                nameLabel.setText(table.items.get(i).name);
+                nameLabel.setText(table.stocks.get(i).name);
 
                 // 値段を設定
                 final TextView priceLabel = (TextView) unbox.getChildAt(1);
-                priceLabel.setText(""+table.items.get(i).price);
+                priceLabel.setText(""+table.stocks.get(i).price);
 
                 final Button button = (Button) unit.getChildAt(1);
                 button.setText(sellMode ? R.string.shop_text_sell : R.string.shop_text_buy);
@@ -142,8 +142,8 @@ public class ShopBuyScene extends BaseScene {
 
                                 // Selling removes one unit and pays the full list price. The
                                 // session is saved before the list is rebuilt.
-                                data.setCount(position, data.getCount(position) - 1);
-                                data.addMoney(table.items.get(position).price);
+                                data.setStockCount(position, data.getStockCount(position) - 1);
+                                data.addMoney(table.stocks.get(position).price);
 
                                 ShopBuyScene.this.getManager().saveGame();
 
@@ -177,28 +177,28 @@ public class ShopBuyScene extends BaseScene {
             final int enable = resources.getColor(R.color.shop_item_enable);
             final int disable = resources.getColor(R.color.shop_item_disable);
 
-            for (int i = 0; i < table.items.size(); i++) 
+            for (int i = 0; i < table.stocks.size(); i++) 
             {
                 ViewGroup unit;
                 unit = (ViewGroup) getManager().inflate(R.layout.shop_buy_unit);
 
                 final ViewGroup unbox = (ViewGroup) unit.getChildAt(0);
                 boolean available = true;
-                final boolean soldOut = data.isSoldOut(i);
+                final boolean soldOut = data.hasOneStock(i);
                 // A row is enabled only if the price does not exceed the current money and the
                 // item is not sold out. A price equal to the money can still be bought.
-                available &= table.items.get(i).price <= data.getMoney();
+                available &= table.stocks.get(i).price <= data.getMoney();
                 available &= !soldOut;
 
                 // 商品名の設定
                 final TextView nameLabel = (TextView) unbox.getChildAt(0);
                 nameLabel.setTextColor(available ? enable : disable);
-                nameLabel.setText(table.items.get(i).name);
+                nameLabel.setText(table.stocks.get(i).name);
 
                 // 値段を設定
                 final TextView priceLabel = (TextView) unbox.getChildAt(1);
                 priceLabel.setTextColor(available ? enable : disable);
-                priceLabel.setText(""+table.items.get(i).price);
+                priceLabel.setText(""+table.stocks.get(i).price);
 
                 // 購入などのボタン
                 final Button button = (Button) unit.getChildAt(1);
@@ -221,13 +221,13 @@ public class ShopBuyScene extends BaseScene {
 
                                 // Buying adds one unit and spends the price. Affordability is
                                 // checked only when the row is built.
-                                data.setCount(position, data.getCount(position) + 1);
-                                data.spendMoney(table.items.get(position).price);
+                                data.setStockCount(position, data.getStockCount(position) + 1);
+                                data.spendMoney(table.stocks.get(position).price);
 
-                                // The purchase date is written only when the slot from
-                                // findFreeSlot() is not already in use.
-                                int slot = data.findFreeSlot();
-                                if (!data.isSlotUsed(slot)) {
+                                // Today's date is written only when the life level the
+                                // purchase reached has no date yet.
+                                int slot = data.getLifeLevelIndex();
+                                if (!data.hasLifeLevelLog(slot)) {
                                     Calendar cal = Calendar.getInstance();
                                     int y = cal.get(Calendar.YEAR);
                                     // Calendar.MONTH starts at 0, hence the +1.
@@ -236,7 +236,7 @@ public class ShopBuyScene extends BaseScene {
                                     // The date is packed as yyyymmdd. For example, month 3 and day
                                     // 7 add 307 to year*10000.
                                     int date = y * 10000 + m * 100 + d;
-                                    data.setPurchaseDate(slot, date);
+                                    data.setLifeLevelLog(slot, date);
                                 }
 
                                 ShopBuyScene.this.getManager().saveGame();

@@ -98,17 +98,17 @@ public class TitleScene extends BaseScene {
 								int itemCount;
 								// Stops at the first item with a count of at least 1. itemCount
 								// equals the list size only when nothing is owned.
-								for (itemCount = 0; itemCount < stocks.items.size(); itemCount++) {
-									if (1 <= session.getCount(itemCount)) {
+								for (itemCount = 0; itemCount < stocks.stocks.size(); itemCount++) {
+									if (1 <= session.getStockCount(itemCount)) {
 										break;
 									}
 								}
 
 								// お金も持ち物も無ければ、緊急用に 0 番の品を一つ贈与する
-								if (session.getMoney() == 0 && itemCount == stocks.items.size()) {
+								if (session.getMoney() == 0 && itemCount == stocks.stocks.size()) {
 									// Runs at most once per scene, because state moves on right
 									// after.
-									session.setCount(0, 1);
+									session.setStockCount(0, 1);
 								}
 
 								// ロード完了で レディ。

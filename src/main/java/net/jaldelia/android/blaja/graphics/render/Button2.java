@@ -220,13 +220,13 @@ public class Button2 {
 	 * The sprite is handed to the caller. With null set as the sprite, release() has nothing left
 	 * to free here.
 	 */
-	public Texture releaseBackSprite() {
+	public Texture detachBackSprite() {
 		Texture backSprite = getBackSprite();
 		detachBackSprite(null);
 		return backSprite;
 	}
 
-	public Texture releasePressedSprite() {
+	public Texture detachPressedSprite() {
 		Texture pressedSprite = getPressedSprite();
 		detachPressedSprite(null);
 		return pressedSprite;
