@@ -2,6 +2,7 @@ package net.jaldelia.android.blaja;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -28,12 +29,33 @@ public class BlackjackActivityTest {
     assertNotNull(activity.findViewById(R.id.manager_view_group_ad));
     assertEquals("NOT_ALLOW", ShadowToast.getTextOfLatestToast());
 
-    java.lang.reflect.Field f = BlackjackActivity.class.getDeclaredField("licenseManager");
-    f.setAccessible(true);
-    assertEquals(LicenseManager.STATE_DONTALLOW, ((LicenseManager) f.get(activity)).getState());
+    assertEquals(LicenseManager.STATE_DONTALLOW, ((LicenseManager) Launch.field(activity, "licenseManager")).getState());
+    assertNull(Launch.field(activity, "sceneManager"));
 
     long now = SystemClock.uptimeMillis();
     activity.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
     assertTrue(activity.isFinishing());
+  }
+
+  /** Job 2: startGame builds the managers and the tick loop; pause, resume and destroy. */
+  @Test
+  public void gameLoopTicksPausesResumesAndReleases() throws Exception {
+    ActivityController<BlackjackActivity> controller = Launch.behindLicence();
+    BlackjackActivity activity = controller.get();
+    assertNotNull(Launch.sceneManager(activity));
+    Launch.tick(2);
+    assertNotNull(activity.findViewById(R.id.title_button_start));
+
+    TimeManager timeManager = (TimeManager) Launch.field(activity, "timeManager");
+    assertEquals(true, Launch.field(timeManager, "running"));
+    controller.pause();
+    assertEquals(false, Launch.field(timeManager, "running"));
+    controller.resume();
+    assertEquals(true, Launch.field(timeManager, "running"));
+
+    controller.pause().stop().destroy();
+    assertNull(Launch.field(activity, "timeManager"));
+    assertNull(Launch.field(activity, "sceneManager"));
+    assertNull(Launch.field(activity, "adManager"));
   }
 }
