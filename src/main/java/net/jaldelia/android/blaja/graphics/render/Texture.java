@@ -3,6 +3,7 @@ package net.jaldelia.android.blaja.graphics.render;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -109,7 +110,8 @@ public abstract class Texture {
 			gl.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
 		}
 		gl.glEnableClientState(GL11.GL_TEXTURE_COORD_ARRAY);
-		gl.glTexCoordPointer(2, GL11.GL_FLOAT, 0, coordinates.position(offset));
+		((Buffer) coordinates).position(offset);
+		gl.glTexCoordPointer(2, GL11.GL_FLOAT, 0, coordinates);
 	}
 
 	private void upload(GL11 gl) {
@@ -117,7 +119,7 @@ public abstract class Texture {
 		paint(new Canvas(bitmap));
 		ByteBuffer pixels = ByteBuffer.allocateDirect(bitmap.getByteCount()).order(ByteOrder.nativeOrder());
 		bitmap.copyPixelsToBuffer(pixels);
-		pixels.position(0);
+		((Buffer) pixels).position(0);
 		gl.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, bitmap.getWidth(), bitmap.getHeight(), 0,
 				GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, pixels);
 		bitmap.recycle();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -37,14 +38,14 @@ public class TextureUtil {
 	public static FloatBuffer toFloatBuffer(float[] values) {
 		FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 		buffer.put(values);
-		buffer.position(0);
+		((Buffer) buffer).position(0);
 		return buffer;
 	}
 
 	public static ShortBuffer toShortBuffer(short[] values) {
 		ShortBuffer buffer = ByteBuffer.allocateDirect(values.length * 2).order(ByteOrder.nativeOrder()).asShortBuffer();
 		buffer.put(values);
-		buffer.position(0);
+		((Buffer) buffer).position(0);
 		return buffer;
 	}
 }
