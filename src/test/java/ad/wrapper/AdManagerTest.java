@@ -9,10 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
@@ -21,7 +24,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.function.Function;
 
 import net.jaldelia.android.blaja.BlackjackActivity;
 import net.jaldelia.android.blaja.Launch;
@@ -33,6 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest {
@@ -67,17 +75,9 @@ public class AdManagerTest {
   /** Job 16 rules: served settings drop nend or set the interval; a failure is told after 3 s. */
   @Test
   public void settingsIntervalAndFailure() throws Exception {
-    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    server.createContext("/", x -> {
-      String path = x.getRequestURI().getPath();
-      byte[] body = (path.equals("/off") ? "nend=N\n" : "junk\nstartNetwork=adgeneration\nchangeInterval=1\n").getBytes(UTF_8);
-      x.sendResponseHeaders(path.equals("/none") ? 404 : 200, body.length);
-      x.getResponseBody().write(body);
-      x.close();
-    });
-    server.start();
+    HttpServer server = serve(p -> p.equals("/off") ? "nend=N\n" : "junk\nstartNetwork=adgeneration\nchangeInterval=1\n");
     try {
-      String url = "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
+      String url = url(server);
       Activity activity = Robolectric.buildActivity(BlackjackActivity.class).setup().get();
       ViewGroup box = activity.findViewById(R.id.manager_view_group_ad);
       List<Boolean> heard = new ArrayList<>();
@@ -111,6 +111,59 @@ public class AdManagerTest {
     } finally {
       server.stop(0);
     }
+  }
+
+  /** Job 16 rules: the country start key wins; a failed AdGeneration moves on to nend after 3 s; adgeneration=N drops it. */
+  @Test
+  @Config(shadows = PlayServicesPresent.class)
+  public void startNetworkFailoverAndAdGenerationOff() throws Exception {
+    String both = "startNetwork_" + Locale.getDefault().getCountry() + "=adgeneration\nstartNetwork=nend\n";
+    HttpServer server = serve(p -> p.equals("/both") ? both : "adgeneration=N\n");
+    try {
+      Activity activity = Robolectric.buildActivity(BlackjackActivity.class).setup().get();
+      ViewGroup box = activity.findViewById(R.id.manager_view_group_ad);
+      List<Boolean> heard = new ArrayList<>();
+      AdManager manager = start(activity, url(server) + "/both", "7", heard);
+      Object[] ads = (Object[]) Launch.field(manager, "ads");
+      assertTrue(ads[0] instanceof AdGenerationWrapper && ads[1] instanceof NendAdWrapper);
+      assertEquals(0, Launch.field(manager, "currentIndex"));
+      assertEquals(0, box.getChildCount());
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+      assertEquals(1, Launch.field(manager, "currentIndex"));
+      assertTrue(box.getChildAt(0) instanceof NendAdView);
+      assertEquals(List.of(true), heard);
+      manager.destroy();
+
+      ads = (Object[]) Launch.field(start(activity, url(server) + "/off", "7", heard), "ads");
+      assertTrue(ads.length == 1 && ads[0] instanceof NendAdWrapper);
+    } finally {
+      server.stop(0);
+    }
+  }
+
+  @Implements(GoogleApiAvailabilityLight.class)
+  public static class PlayServicesPresent {
+    @Implementation
+    protected int isGooglePlayServicesAvailable(Context context) {
+      return ConnectionResult.SUCCESS;
+    }
+  }
+
+  private static HttpServer serve(Function<String, String> bodies) throws Exception {
+    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    server.createContext("/", x -> {
+      String path = x.getRequestURI().getPath();
+      byte[] body = bodies.apply(path).getBytes(UTF_8);
+      x.sendResponseHeaders(path.equals("/none") ? 404 : 200, body.length);
+      x.getResponseBody().write(body);
+      x.close();
+    });
+    server.start();
+    return server;
+  }
+
+  private static String url(HttpServer server) {
+    return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
   }
 
   private static AdManager start(Activity activity, String url, String spotId, List<Boolean> heard) throws Exception {
