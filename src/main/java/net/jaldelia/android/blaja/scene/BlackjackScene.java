@@ -234,8 +234,11 @@ public class BlackjackScene extends AbstractScene {
 			this.countLabels = null;
 		}
 		// ディーラーの点数ラベルを解放
-		releaseButton(gl, this.burstCountLabel);
-		this.burstCountLabel = null;
+		if (this.burstCountLabel != null) {
+			releaseTexture(gl, this.burstCountLabel.detachBackSprite());
+			releaseButton(gl, this.burstCountLabel);
+			this.burstCountLabel = null;
+		}
 		// 小さなBLACKJACK表示を解放
 		if (this.blackjackSprites != null) {
 			for (final Button2 blackjackSprite : this.blackjackSprites) {
