@@ -151,9 +151,9 @@ public class BlackjackSceneTest {
     chip(0);
     chip(1);
     press(sm, button(scene, "actionButtons", 1));
-    assertEquals("100chips", text("betValueLabel"));
+    assertEquals("100 chips", text("betValueLabel"));
     assertEquals(400, money());
-    assertEquals("400chips", text("bankValueLabel"));
+    assertEquals("400 chips", text("bankValueLabel"));
     assertEquals(2, cards(hands().get(0)).size());
     assertEquals(2, cards(get("dealerHand")).size());
   }
