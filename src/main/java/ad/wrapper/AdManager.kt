@@ -102,6 +102,8 @@ class AdManager(_owner: Activity) {
         // Cleared so that a later startRotation builds a fresh timer. The emptied list turns
         // startRotation and stopRotation into no-ops.
         changeTimer = null
+        // A pending retry or rotation must not run on the emptied list.
+        handler.removeCallbacksAndMessages(null)
 
         for (ad in ads) {
             ad.clear()
@@ -115,6 +117,8 @@ class AdManager(_owner: Activity) {
      */
     private fun createAdList(): Array<AdWrapper> {
         val ads = arrayListOf<AdWrapper>()
+        // Without a container no ad can be shown, so the list stays empty.
+        if (adContainer == null) return ads.toTypedArray()
 
         val googleAvailable = GoogleApiAvailability.getInstance()
             .isGooglePlayServicesAvailable(activity)
@@ -215,8 +219,9 @@ class AdManager(_owner: Activity) {
         }
         changeTimer = Timer()
         // changeInterval is in seconds and is filled only by downloadSettings, with a default of
-        // "600". That gives 600 * 1000 = 600000 ms, used as both the first delay and the period.
-        val changeInterval: Long = (remoteSettings[KEY_CHANGE_INTERVAL]!!.toInt() * 1000).toLong()
+        // "600", also used when no settings were downloaded. That gives 600 * 1000 = 600000 ms,
+        // used as both the first delay and the period.
+        val changeInterval: Long = ((remoteSettings[KEY_CHANGE_INTERVAL] ?: "600").toInt() * 1000).toLong()
         changeTimer!!.schedule(changeTimerTask, changeInterval, changeInterval)
     }
 

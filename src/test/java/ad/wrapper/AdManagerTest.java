@@ -141,6 +141,24 @@ public class AdManagerTest {
     }
   }
 
+  /** Job 16 rules: without a settings address the default interval rotates; destroy drops a pending retry; no container, no ads. */
+  @Test
+  public void localSettingsWithoutAddressOrContainer() throws Exception {
+    Activity activity = Robolectric.buildActivity(BlackjackActivity.class).setup().get();
+    List<Boolean> heard = new ArrayList<>();
+    AdManager manager = start(activity, "", "0", heard);
+    manager.stopRotation();
+    manager.startRotation();
+    shadowOf(Looper.getMainLooper()).idle();
+    manager.destroy();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+    assertTrue(heard.isEmpty());
+
+    manager = start(activity, "", "7", "", heard);
+    assertEquals(-1, Launch.field(manager, "currentIndex"));
+    assertEquals(0, ((ViewGroup) activity.findViewById(R.id.manager_view_group_ad)).getChildCount());
+  }
+
   @Implements(GoogleApiAvailabilityLight.class)
   public static class PlayServicesPresent {
     @Implementation
@@ -167,8 +185,13 @@ public class AdManagerTest {
   }
 
   private static AdManager start(Activity activity, String url, String spotId, List<Boolean> heard) throws Exception {
+    return start(activity, url, spotId, String.valueOf(R.id.manager_view_group_ad), heard);
+  }
+
+  private static AdManager start(Activity activity, String url, String spotId, String viewGroup, List<Boolean> heard)
+      throws Exception {
     Map<String, String> params = new HashMap<>();
-    params.put("manager_view_group_ad", String.valueOf(R.id.manager_view_group_ad));
+    params.put("manager_view_group_ad", viewGroup);
     params.put("manager_ad_setting_url", url);
     params.put("adgeneration", "Y");
     params.put("nend", "Y");

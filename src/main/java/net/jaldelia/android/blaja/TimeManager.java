@@ -60,12 +60,15 @@ public class TimeManager {
     }
 
     running = true;
+    // A tick still queued from before a stop is dropped, so only one chain runs.
+    handler.removeMessages(MSG_TICK);
     Message message = handler.obtainMessage(MSG_TICK);
     handler.sendMessage(message);
   }
 
   /**
-   * Only clears the flag. The already queued tick sees it and stops rescheduling.
+   * Only clears the flag. The already queued tick sees it and stops rescheduling, unless start
+   * runs first and drops it.
    */
   public void stop() {
     running = false;

@@ -52,6 +52,14 @@ public class BlackjackActivityTest {
     assertEquals(false, Launch.field(timeManager, "running"));
     controller.resume();
     assertEquals(true, Launch.field(timeManager, "running"));
+    TimeManager.TickListener app = (TimeManager.TickListener) Launch.field(timeManager, "listener");
+    int[] ticks = {0};
+    timeManager.setListener(() -> {
+      ticks[0]++;
+      app.onTick();
+    });
+    Launch.tick(4);
+    assertEquals(5, ticks[0]);
 
     controller.pause().stop().destroy();
     assertNull(Launch.field(activity, "timeManager"));

@@ -49,7 +49,7 @@ public class RotateEffect implements Action {
   private boolean apply() {
 
     // onEnd runs once, on the finishing update, after the offset and rotation are restored.
-    if (end <= current) {
+    if (step < 0f ? current <= end : end <= current) {
       target.setOffsetArray(startOffset);
       target.setRotationY(end);
       

@@ -70,6 +70,7 @@ public class SoundPlayer
 				catch (Exception e)
 				{
 				}
+				this.soundPool = null;
 			}
 		}
 	}

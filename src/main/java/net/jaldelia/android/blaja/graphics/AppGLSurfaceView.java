@@ -122,6 +122,8 @@ public void onDrawFrame(GL10 gl) {
 				(int)(480f*getScaleRatio()), 
 				(int)(800f*getScaleRatio()));
 			applyProjection(gl11, perspective);
+			// The depth buffer is cleared again with the clear value that matches the new comparison.
+			gl11.glClear(GL11.GL_DEPTH_BUFFER_BIT);
 			viewportReady = true;
 		}
 

@@ -20,7 +20,8 @@ public class BitmapCache
 
 	/**
 	 * Decodes at native size (inScaled off), then resizes by scale, truncating; e.g. 200x100 at
-	 * 1.5 gives 300x150. The unscaled source is recycled in finally, on success and on failure.
+	 * 1.5 gives 300x150. The unscaled source is recycled in finally, on success and on failure,
+	 * unless the scaling call returned the source itself at an unchanged size.
 	 */
 	public static Bitmap decodeScaled(final Resources r, int id, float scale)
 	{
@@ -45,7 +46,7 @@ public class BitmapCache
 		}
 		finally
 		{
-			if (bmp != null)
+			if (bmp != null && bmp != scaled)
 			{
 				bmp.recycle();
 			}

@@ -1154,11 +1154,11 @@ public class BlackjackScene extends AbstractScene {
 				int blackjackCount = countBlackjacks();
 				int overCount = countBusts();
 				refreshAfterDeal();
-				blackjackCount -= countBlackjacks();
+				blackjackCount = countBlackjacks() - blackjackCount;
 				if (blackjackCount > 0) {
 					getManager().playSound(SoundPlayer.Sound.BLACKJACK);
 				}
-				overCount -= countBusts();
+				overCount = countBusts() - overCount;
 				if (overCount > 0) {
 					getManager().playSound(SoundPlayer.Sound.BUST);
 				}

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,6 +21,7 @@ import java.util.Calendar;
 import net.jaldelia.android.blaja.BlackjackActivity;
 import net.jaldelia.android.blaja.Launch;
 import net.jaldelia.android.blaja.R;
+import net.jaldelia.android.blaja.graphics.render.Button2;
 import net.jaldelia.android.blaja.scene.SceneManager;
 
 import org.junit.Test;
@@ -85,6 +89,12 @@ public class GameRulesTest {
     a.findViewById(R.id.shop_button_back).performClick();
     Launch.tick(1);
     assertFalse(shadow.wasResourcePlayed(R.raw.click2));
+
+    am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+    player.reload();
+    player.reload();
+    player.play(SoundPlayer.Sound.BUST);
+    assertTrue(shadowOf((SoundPool) Launch.field(player, "soundPool")).wasResourcePlayed(R.raw.bom05));
   }
 
   /** Rules: money clamps to 0..999999999 on set, add and spend. */
@@ -153,5 +163,22 @@ public class GameRulesTest {
         assertEquals(bad[i][0], "NF", bad[i][1]);
       }
     }
+  }
+
+  /** Rules: a rotate effect turns by its step until it reaches its end, downward with a negative step. */
+  @Test
+  public void rotateEffectStepsTowardItsEnd() {
+    Button2 card = mock(Button2.class);
+    when(card.getOffset()).thenReturn(new float[3]);
+    RotateEffect effect = new RotateEffect(card, 90f, 0f, -30f);
+    effect.update();
+    verify(card).setRotationY(90f);
+    assertTrue(effect.isActive());
+    effect.update();
+    effect.update();
+    effect.update();
+    verify(card).setRotationY(30f);
+    verify(card).setRotationY(0f);
+    assertFalse(effect.isActive());
   }
 }

@@ -10,7 +10,9 @@ import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.SoundPool;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSoundPool;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlackjackSceneTest {
@@ -158,7 +161,7 @@ public class BlackjackSceneTest {
     assertEquals(2, cards(get("dealerHand")).size());
   }
 
-  /** Job 10: Double and Split offered on a pair; Split, then hits close one hand at 21 and bust the other. */
+  /** Job 10: Double and Split offered on a pair; Split, then hits close one hand at 21 and bust the other, each with its sound. */
   @Test
   public void playerSplitsAndHitsTo21AndBust() throws Exception {
     start();
@@ -175,6 +178,13 @@ public class BlackjackSceneTest {
     assertEquals(3, cards(hands().get(0)).size());
     assertEquals(3, cards(hands().get(1)).size());
     assertEquals(11 + 12, (Integer) field(hands().get(0), "state") + (Integer) field(hands().get(1), "state"));
+    ShadowSoundPool sounds = shadowOf((SoundPool) field(field(sm, "soundPlayer"), "soundPool"));
+    assertTrue(sounds.wasResourcePlayed(R.raw.power22));
+    deal(sm, scene, 35);
+    act(2);
+    act(4);
+    assertEquals(12, field(hands().get(1), "state"));
+    assertTrue(sounds.wasResourcePlayed(R.raw.bom05));
   }
 
   /** Job 11: dealer draws to 17; win 2x, doubled win with streak bonus, 21 at 5/2, tie, bust to game over. */

@@ -88,16 +88,16 @@ public class TextSprite {
 
 		// Indices are recomputed only after setText.
 		int indices[] = font.getIndices();
-		// With 3 characters of width 10, the start is -10. Each glyph is drawn after a further 10
-		// step, so glyphs land at 0, 10 and 20.
+		// With 3 characters of width 10, the start is -10. Each glyph is drawn before a further 10
+		// step, so glyphs land at -10, 0 and 10.
 		gl.glTranslatef(-getCharWidth()*(indices.length-1)/2f, 0, 0);
 
 		for (int i = 0 ; i < indices.length ; i++) {
 			font.bindFrame(gl, indices[i]);
 
-			gl.glTranslatef(getCharWidth(), 0.0f, 0.0f);
-
 			gl.glDrawElements(GL11.GL_TRIANGLE_STRIP, indexCount, GL11.GL_UNSIGNED_SHORT, indexBuffer);
+
+			gl.glTranslatef(getCharWidth(), 0.0f, 0.0f);
 
 			font.unbind(gl);
 		}
