@@ -8,21 +8,20 @@ import net.jaldelia.android.blaja.graphics.render.Button2;
  */
 public class ResultScene implements Action
 {
-	private Button2 scene;
+	private Button2 target;
 	private int state = S_UNINITIALIZED;
-	private boolean animate;
+	private boolean enabled;
 
-	public ResultScene(Button2 scene, boolean animate)
+	public ResultScene(Button2 target, boolean enabled)
 	{
-		this.scene = scene;
-		this.animate = animate;
+		this.target = target;
+		this.enabled = enabled;
 	}
 
 	private boolean finish()
 	{
 
-		// The button ends up enabled only when constructed with animate true.
-		this.scene.setEnabled(this.animate);
+		this.target.setEnabled(this.enabled);
 
 		this.state = -1;
 		return true;
@@ -46,7 +45,7 @@ public class ResultScene implements Action
 		{
 			switch (this.state)
 			{
-			case 2:
+			case S_UNINITIALIZED:
 				changed = finish();
 			}
 		}

@@ -64,7 +64,7 @@ public class BlackjackScene extends AbstractScene {
 	private Button2 bankValueLabel;
 	private Button2 betLabel;
 	private Button2 betValueLabel;
-	private Button2 burstCountLabel;
+	private Button2 dealerCountLabel;
 	private Button2 burstImage;
 	private Button2 blackjackImage;
 	private Button2 doubleLabel;
@@ -72,7 +72,7 @@ public class BlackjackScene extends AbstractScene {
 	private Button2 gameOverSprite;
 	private TextSprite numberDisplay;
 	private Texture cardBackTexture;
-	private QuadSprite deckShadow;
+	private QuadSprite handHighlight;
 	//
 	private boolean finished;
 	public LinkedList<Action> animations;
@@ -202,7 +202,7 @@ public class BlackjackScene extends AbstractScene {
 			blackjackSprite.setEnabled(false);
 		}
 		// ディーラーの点数ラベルを非表示
-		this.burstCountLabel.setEnabled(false);
+		this.dealerCountLabel.setEnabled(false);
 		// 大きなBURST画像を非表示
 		this.burstImage.setEnabled(false);
 		// 大きなBLACKJACK画像を非表示
@@ -234,10 +234,10 @@ public class BlackjackScene extends AbstractScene {
 			this.countLabels = null;
 		}
 		// ディーラーの点数ラベルを解放
-		if (this.burstCountLabel != null) {
-			releaseTexture(gl, this.burstCountLabel.detachBackSprite());
-			releaseButton(gl, this.burstCountLabel);
-			this.burstCountLabel = null;
+		if (this.dealerCountLabel != null) {
+			releaseTexture(gl, this.dealerCountLabel.detachBackSprite());
+			releaseButton(gl, this.dealerCountLabel);
+			this.dealerCountLabel = null;
 		}
 		// 小さなBLACKJACK表示を解放
 		if (this.blackjackSprites != null) {
@@ -266,8 +266,8 @@ public class BlackjackScene extends AbstractScene {
 		releaseButton(gl, this.burstImage);
 		this.burstImage = null;
 		// ハンドのハイライトを解放
-		releaseQuad(gl, this.deckShadow);
-		this.deckShadow = null;
+		releaseQuad(gl, this.handHighlight);
+		this.handHighlight = null;
 		// カード裏面を解放
 		releaseButton(gl, this.cardBack);
 		this.cardBack = null;
@@ -435,7 +435,7 @@ public class BlackjackScene extends AbstractScene {
 				texture.setVisible(false);
 				//
 				this.bankValueLabel = new Button2(256f, 32f);
-				this.bankValueLabel.setBackSprite(texture);;
+				this.bankValueLabel.setBackSprite(texture);
 				this.bankValueLabel.setOffsetArray(BANK_VALUE_POSITION);
 				this.bankValueLabel.setEnabled(true);
 			}
@@ -461,9 +461,9 @@ public class BlackjackScene extends AbstractScene {
 				final Texture texture = new TextPanel(display, "1", Color.BLACK, 64, 32);
 				texture.setVisible(false);
 				//
-				this.burstCountLabel = new Button2(64f, 32f);
-				this.burstCountLabel.setBackSprite(texture);
-				this.burstCountLabel.setEnabled(false);
+				this.dealerCountLabel = new Button2(64f, 32f);
+				this.dealerCountLabel.setBackSprite(texture);
+				this.dealerCountLabel.setEnabled(false);
 			}
 			//
 			final Texture burstTexture;
@@ -523,8 +523,8 @@ public class BlackjackScene extends AbstractScene {
 				}
 			}
 			//
-			this.deckShadow = new QuadSprite(new float[] {0, 0, 0}, Color.YELLOW, 140f, 200f);;
-			this.deckShadow.setVisible(false);
+			this.handHighlight = new QuadSprite(new float[] {0, 0, 0}, Color.YELLOW, 140f, 200f);
+			this.handHighlight.setVisible(false);
 			//
 			{
 				final int[] backSize2 = TextureUtil.getImageSize(getManager().getResources(), R.drawable.trump_back);
@@ -630,8 +630,8 @@ public class BlackjackScene extends AbstractScene {
 			final Texture texture = new TextPanel(display, "", Color.BLACK, 150, 32);
 			texture.setVisible(false);
 			//
-			this.doubleLabel = new Button2(150f, 32f);;
-			this.doubleLabel.setBackSprite(texture);;
+			this.doubleLabel = new Button2(150f, 32f);
+			this.doubleLabel.setBackSprite(texture);
 			this.doubleLabel.setOffsetArray(offsets);
 			this.doubleLabel.setEnabled(false);
 			//
@@ -639,14 +639,14 @@ public class BlackjackScene extends AbstractScene {
 			final Texture texture2 = new TextPanel(display, "", Color.BLACK, 150, 32);
 			texture2.setVisible(false);
 			//
-			this.splitLabel = new Button2(150f, 32f);;
-			this.splitLabel.setBackSprite(texture2);;
+			this.splitLabel = new Button2(150f, 32f);
+			this.splitLabel.setBackSprite(texture2);
 			this.splitLabel.setOffsetArray(offsets2);
 			this.splitLabel.setEnabled(false);
 			// 賭けチップボタンを生成
 			for (int i = 0; i < BET_CHIP_IDS.length; i++) {
 				// MIN_VALUE and MAX_VALUE mark the clear and max chips, not amounts.
-				final int ammount = BET_CHIP_IDS[i][1];
+				final int amount = BET_CHIP_IDS[i][1];
 				//
 				final Button2.ButtonListener listener = new Button2.ButtonListener() {
 					@Override
@@ -655,14 +655,14 @@ public class BlackjackScene extends AbstractScene {
 						getManager().playSound(SoundPlayer.Sound.TOUCH_PRICE);
 						//
 						final GameData session = getManager().getSession();
-						if (ammount == Integer.MIN_VALUE) {
+						if (amount == Integer.MIN_VALUE) {
 							BlackjackScene.this.currentBet = 0;
-						} else if (ammount == Integer.MAX_VALUE) {
-							// Every path caps the bet at both the balance and 0x7A120. The cap
+						} else if (amount == Integer.MAX_VALUE) {
+							// Every path caps the bet at both the balance and 500000. The cap
 							// also keeps currentBet plus a chip well inside int range.
-							BlackjackScene.this.currentBet = Math.min(session.getMoney(), 0x7A120);
+							BlackjackScene.this.currentBet = Math.min(session.getMoney(), 500000);
 						} else {
-							BlackjackScene.this.currentBet = Math.min(Math.min(BlackjackScene.this.currentBet + ammount, session.getMoney()), 0x7A120);
+							BlackjackScene.this.currentBet = Math.min(Math.min(BlackjackScene.this.currentBet + amount, session.getMoney()), 500000);
 						}
 					}
 				};
@@ -1455,7 +1455,7 @@ public class BlackjackScene extends AbstractScene {
 	}
 
 	private String resourceText(final int resourceId) {
-		return getManager().getString2(resourceId);
+		return getManager().getString(resourceId);
 	}
 
 	/**
@@ -1546,9 +1546,9 @@ public class BlackjackScene extends AbstractScene {
 		for (final Button2 cardSprite : this.cardSprites) {
 			cardSprite.setEnabled(false);
 		}
-		this.deckShadow.setVisible(false);
+		this.handHighlight.setVisible(false);
 		final float cardWidth = this.cardSprites.get(0).getWidth();
-		layoutPlayerHands(this.cardSprites, this.playerHands, this.deckShadow, this.currentHandIndex, cardWidth, 560);
+		layoutPlayerHands(this.cardSprites, this.playerHands, this.handHighlight, this.currentHandIndex, cardWidth, 560);
 		layoutHand(this.cardSprites, this.dealerHand, cardWidth, 130, this.dealtCount);
 	}
 
@@ -1565,25 +1565,25 @@ public class BlackjackScene extends AbstractScene {
 	
 	private static void layoutPlayerHands(final ArrayList<Button2> cardSprites,
 										  final ArrayList<Hand> playerHands,
-										  final QuadSprite deckShadow,
+										  final QuadSprite handHighlight,
 										  final int currentHandIndex,
 										  final float cardWidth,
 										  final float zDepth) {
 		float cardX = handOffset(cardWidth, playerHands);
 		for (int i = 0; i < playerHands.size(); i++) {
-			QuadSprite QuadSprite = null;
+			QuadSprite highlight = null;
 			// The highlight is shown only with two or more hands, under the hand being played.
 			if (2 <= playerHands.size() && i == currentHandIndex) {
-				QuadSprite = deckShadow;
+				highlight = handHighlight;
 			}
-			layoutHandCards(cardSprites, playerHands.get(i), QuadSprite, cardWidth, i, cardX, zDepth, -1);
+			layoutHandCards(cardSprites, playerHands.get(i), highlight, cardWidth, i, cardX, zDepth, -1);
 			cardX += handWidth(cardWidth, playerHands, i);
 		}
 	}
 	
 	private static void layoutHandCards(final ArrayList<Button2> cardSprites,
 										final Hand hand,
-										final QuadSprite handShadow,
+										final QuadSprite handHighlight,
 										final float cardWidth,
 										final int handIndex,
 										final float offsetX,
@@ -1614,12 +1614,12 @@ public class BlackjackScene extends AbstractScene {
 			currentX += (i == cardIds.size() - 1 ? cardWidth : 30);
 		}
 		// ハイライトを現在のハンドへ移動
-		final float deckShadowX = offsetX + (cardWidth / 2f) + ((cardIds.size() - 1) * 30) / 2;
-		// deckShadowX is the centre of the fanned hand. Example: 3 cards 100 wide from offset 0
+		final float highlightX = offsetX + (cardWidth / 2f) + ((cardIds.size() - 1) * 30) / 2;
+		// highlightX is the centre of the fanned hand. Example: 3 cards 100 wide from offset 0
 		// give 50 + 30 = 80.
-		if (handShadow != null) {
-			handShadow.setOffset(deckShadowX - 240f, zDepth - 400f, -300f);
-			handShadow.setVisible(true);
+		if (handHighlight != null) {
+			handHighlight.setOffset(highlightX - 240f, zDepth - 400f, -300f);
+			handHighlight.setVisible(true);
 		}
 	}
 	
@@ -1635,7 +1635,7 @@ public class BlackjackScene extends AbstractScene {
 		// プレイヤーのラベルを配置
 		layoutHandLabels(this.animations, this.playerHands, this.countLabels, this.burstSprites, this.blackjackSprites, cardWidth, 560f, 450f);
 		// ディーラーのラベルを配置
-		layoutDealerLabels(this.animations, this.dealerHand, this.burstCountLabel, this.burstImage, this.blackjackImage, cardWidth, 130f, 240f, this.dealtCount);
+		layoutDealerLabels(this.animations, this.dealerHand, this.dealerCountLabel, this.burstImage, this.blackjackImage, cardWidth, 130f, 240f, this.dealtCount);
 	}
 	
 	/**
@@ -1646,7 +1646,7 @@ public class BlackjackScene extends AbstractScene {
 	private static void layoutHandLabel(final LinkedList<Action> animations,
 										final Hand playerHand,
 										final Button2 countLabel,
-										final Button2 busrtSprite,
+										final Button2 burstSprite,
 										final Button2 blackjackSprite,
 										final float cardWidth,
 										final float offsetX,
@@ -1667,8 +1667,8 @@ public class BlackjackScene extends AbstractScene {
 		}
 		// BURSTを表示
 		if (playerHand.state == Hand.STATE_OVER) {
-			busrtSprite.setOffset(centerX - 240f, zDepth - 400f, -300f);
-			busrtSprite.setEnabled(true);
+			burstSprite.setOffset(centerX - 240f, zDepth - 400f, -300f);
+			burstSprite.setEnabled(true);
 		}
 		// BLACKJACKを表示
 		if (playerHand.state == Hand.STATE_BLACKJACK) {
@@ -1733,10 +1733,10 @@ public class BlackjackScene extends AbstractScene {
 		//
 		int[] handValue = { 0, -1};
 		// 表示されたカードだけ評価
-		final int openConut = (count >= 0 ? count : cards.size());
+		final int openCount = (count >= 0 ? count : cards.size());
 		// Card id modulo 13 is the rank (0 is the ace), and face cards cap at 10. Example: id 24
 		// gives rank 11, and min(12, 10) is 10.
-		for (int i = 0; i < openConut; i++) {
+		for (int i = 0; i < openCount; i++) {
 			// カードの値を抽出
 			int value = Math.min((cards.get(i).intValue() % 13) + 1, 10);
 			// エースを11として数える
@@ -1876,7 +1876,7 @@ public class BlackjackScene extends AbstractScene {
 		    countLabel.draw(gl);
 		}
 		// ディーラーの点数ラベルを表示
-		this.burstCountLabel.draw(gl);
+		this.dealerCountLabel.draw(gl);
 		// 小さなBLACKJACK表示を表示
 		for (final Button2 blackjackSprite : this.blackjackSprites) {
 			blackjackSprite.draw(gl);
@@ -1890,7 +1890,7 @@ public class BlackjackScene extends AbstractScene {
 		// 大きなBURST画像を表示
 		this.burstImage.draw(gl);
 		// ハンドのハイライトを表示
-		this.deckShadow.draw(gl);
+		this.handHighlight.draw(gl);
 		// カード裏面を表示
 		this.cardBack.draw(gl);
 		// アクションボタンを表示

@@ -37,12 +37,12 @@ public class LifeLevelScene extends BaseScene
 	{
 		getManager().setLayout(R.layout.lifelevel);
 
-		StockTable table = getManager().getGameData();
+		StockTable table = getManager().getStockTable();
 		GameData session = getManager().getSession();
 
 		int level = session.getLifeLevelIndex();
 		// The session's life level must be a valid index into lifeLevels.
-		StockTable.LifeLevel lifeLevel = (StockTable.LifeLevel) table.lifeLevels.get(level);
+		StockTable.LifeLevel lifeLevel = table.lifeLevels.get(level);
 		int stock = session.getTotalStockValue();
 
 		TextView title = (TextView) getManager().findView(
@@ -103,7 +103,7 @@ public class LifeLevelScene extends BaseScene
 		// Removes rows added by an earlier call, keeping the first two children.
 		for (int i = ll.getChildCount() - 1; 2 <= i; i--)
 			ll.removeViewAt(i);
-		StockTable table = getManager().getGameData();
+		StockTable table = getManager().getStockTable();
 		GameData session = getManager().getSession();
 
 		for (int i = 0; i < table.lifeLevels.size(); i++)
@@ -118,14 +118,12 @@ public class LifeLevelScene extends BaseScene
 			ViewGroup item = (ViewGroup) getManager().inflate(R.layout.lifelevel_unit, ll);
 
 			TextView tv = (TextView) item.getChildAt(0);
-			tv.setText(((StockTable.LifeLevel) table.lifeLevels.get(i)).name);
+			tv.setText(table.lifeLevels.get(i).name);
 
 			tv = (TextView) item.getChildAt(2);
 			tv.setText(String.format(
 					"%04d/%02d/%02d",
-					new Object[] { Integer.valueOf(date / 10000),
-							Integer.valueOf(date / 100 % 100),
-							Integer.valueOf(date % 100) }));
+					date / 10000, date / 100 % 100, date % 100));
 
 			ll.addView(item);
 		}
@@ -161,7 +159,7 @@ public class LifeLevelScene extends BaseScene
 		// true.
 		case 3:
 		{
-			final KeyEvent event = ((KeyEvent) object);
+			final KeyEvent event = (KeyEvent) object;
 			switch (event.getAction())
 			{
 			case KeyEvent.ACTION_UP:

@@ -57,15 +57,14 @@ public class SceneManager implements Drawable, View.OnClickListener,
 	private SoundPlayer soundPlayer;
 	private volatile int state = PRE_INITIALIZE;
 	private GameData session;
-	private StockTable gameData;
+	private StockTable stockTable;
 
 	public SceneManager(final BlackjackActivity activity)
 	{
-		Phase phase = Phase.STAYING;
 		this.stringCache = new HashMap<Integer, String>();
 		this.activity = activity;
 		this.soundPlayer = new SoundPlayer(this.activity);
-		this.gameData = StockTable.load(this.activity);
+		this.stockTable = StockTable.load(this.activity);
 	}
 
 	private boolean dispatchEvent(final int type, final Object object)
@@ -211,7 +210,7 @@ public class SceneManager implements Drawable, View.OnClickListener,
 	public void attachView(final AppGLSurfaceView view)
 	{
 		Scene scene = this.currentScene;
-		if ((scene instanceof AbstractScene))
+		if (scene instanceof AbstractScene)
 		{
 			view.setGLScene((AbstractScene) scene);
 		}
@@ -295,7 +294,7 @@ public class SceneManager implements Drawable, View.OnClickListener,
 			{ Context.class, AttributeSet.class };
 			Object[] args =
 			{ ctx, null };
-			return (View) viewClass.getConstructor(sig).newInstance(args);
+			return viewClass.getConstructor(sig).newInstance(args);
 		}
 		catch (Exception e)
 		{
@@ -310,7 +309,7 @@ public class SceneManager implements Drawable, View.OnClickListener,
 		if (this.state == PRE_INITIALIZE)
 		{
 			Paint paint = new Paint();
-			paint.setColor(Color.argb(255, 0, 0, 0));
+			paint.setColor(Color.BLACK);
 
 			Rect leftBorder = null;
 			Rect rightBorder = null;
@@ -356,7 +355,7 @@ public class SceneManager implements Drawable, View.OnClickListener,
 			{
 				// java.util.Stack.pop throws EmptyStackException on an empty stack, which the
 				// catch passes to handleError.
-				this.currentScene = (Scene) this.sceneStack.pop();
+				this.currentScene = this.sceneStack.pop();
 				if (this.currentScene == null)
 				{
 					return;
@@ -378,7 +377,6 @@ public class SceneManager implements Drawable, View.OnClickListener,
 		{
 			activity.onException(e);
 		}
-		return;
 	}
 
 	public View findView(final int resId)
@@ -434,9 +432,9 @@ public class SceneManager implements Drawable, View.OnClickListener,
 		return dispatchEvent(2, v);
 	}
 
-	public StockTable getGameData()
+	public StockTable getStockTable()
 	{
-		return this.gameData;
+		return this.stockTable;
 	}
 
 	public int getOffsetY()
@@ -486,7 +484,7 @@ public class SceneManager implements Drawable, View.OnClickListener,
 		return this.scale;
 	}
 
-	public String getString2(final int resId)
+	public String getString(final int resId)
 	{
 		String s = this.stringCache.get(resId);
 		if (s == null)
@@ -500,7 +498,7 @@ public class SceneManager implements Drawable, View.OnClickListener,
 	public void openUrl(final int resId)
 	{
 		Uri uri = Uri.parse(this.activity.getResources().getString(resId));
-		Intent intent = new Intent("android.intent.action.VIEW", uri);
+		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		this.activity.startActivity(intent);
 	}
 
@@ -525,7 +523,7 @@ public class SceneManager implements Drawable, View.OnClickListener,
 		}
 		if (this.session == null)
 		{
-			this.session = GameData.load(this.activity, this.gameData);
+			this.session = GameData.load(this.activity, this.stockTable);
 		}
 	}
 
@@ -533,13 +531,13 @@ public class SceneManager implements Drawable, View.OnClickListener,
 	private static final int INITIALIZED = 1;
 	private static final int DESTROYED = 2;
 
-	public static abstract interface Overlay
+	public interface Overlay
 	{
 	}
 
-	public static enum Phase
+	public enum Phase
 	{
-		STAYING(), SUCCEEDED(), FAILED();
+		STAYING, SUCCEEDED, FAILED
 	}
 
 	/**

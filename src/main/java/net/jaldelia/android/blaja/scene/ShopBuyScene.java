@@ -91,7 +91,7 @@ public class ShopBuyScene extends BaseScene {
     private void refreshItems() {
         // Rebuilds the whole list from the session each time, which is why it is called again
         // after every sale or purchase.
-        StockTable table = getManager().getGameData();
+        StockTable table = getManager().getStockTable();
         GameData data = getManager().getSession();
 
         // 現在の所持金額を表示 
@@ -137,7 +137,7 @@ public class ShopBuyScene extends BaseScene {
                             @Override
                             public void onClick(View v) {
                                 ShopBuyScene.this.getManager().playSound(SoundPlayer.Sound.SHOP_TRANSACTION);
-                                StockTable table = ShopBuyScene.this.getManager().getGameData();
+                                StockTable table = ShopBuyScene.this.getManager().getStockTable();
                                 GameData data = ShopBuyScene.this.getManager().getSession();
 
                                 // Selling removes one unit and pays the full list price. The
@@ -216,7 +216,7 @@ public class ShopBuyScene extends BaseScene {
                             @Override
                             public void onClick(View v) {
                                 ShopBuyScene.this.getManager().playSound(SoundPlayer.Sound.SHOP_TRANSACTION);
-                                StockTable table = ShopBuyScene.this.getManager().getGameData();
+                                StockTable table = ShopBuyScene.this.getManager().getStockTable();
                                 GameData data = ShopBuyScene.this.getManager().getSession();
 
                                 // Buying adds one unit and spends the price. Affordability is
@@ -226,8 +226,8 @@ public class ShopBuyScene extends BaseScene {
 
                                 // Today's date is written only when the life level the
                                 // purchase reached has no date yet.
-                                int slot = data.getLifeLevelIndex();
-                                if (!data.hasLifeLevelLog(slot)) {
+                                int level = data.getLifeLevelIndex();
+                                if (!data.hasLifeLevelLog(level)) {
                                     Calendar cal = Calendar.getInstance();
                                     int y = cal.get(Calendar.YEAR);
                                     // Calendar.MONTH starts at 0, hence the +1.
@@ -236,7 +236,7 @@ public class ShopBuyScene extends BaseScene {
                                     // The date is packed as yyyymmdd. For example, month 3 and day
                                     // 7 add 307 to year*10000.
                                     int date = y * 10000 + m * 100 + d;
-                                    data.setLifeLevelLog(slot, date);
+                                    data.setLifeLevelLog(level, date);
                                 }
 
                                 ShopBuyScene.this.getManager().saveGame();

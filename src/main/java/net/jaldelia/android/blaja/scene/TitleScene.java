@@ -91,7 +91,7 @@ public class TitleScene extends BaseScene {
 						if (this.state == 0x10001) {
 							// ロードが終わっているか
 							if (this.loaded) {
-								StockTable stocks = this.getManager().getGameData();
+								StockTable stocks = this.getManager().getStockTable();
 								GameData session = this.getManager().getSession();
 
 								// 持ち物があるかを確認する
@@ -189,7 +189,7 @@ public class TitleScene extends BaseScene {
 
 		}
 		final Rect r = new Rect(0, 0, w, h);
-		this.paint.setColor(Color.argb(0xff, 0xff, 0xff, 0x00));
+		this.paint.setColor(Color.YELLOW);
 		canvas.drawRect(r, this.paint);
 	}
 }

@@ -88,12 +88,12 @@ public class FontAtlas extends ImageTexture {
 
 		float textureCoords[] = new float[glyphRects.size()*8];
 		for (Character c : glyphRects.keySet()) {
-			Rect glpyhRect = glyphRects.get(c);
+			Rect glyphRect = glyphRects.get(c);
 			int t = charIndex.get(c)*8;
-			textureCoords[0+t] = glpyhRect.right/(float)tWidth; textureCoords[1+t] = glpyhRect.top/(float)tHeight;
-			textureCoords[2+t] = glpyhRect.right/(float)tWidth; textureCoords[3+t] = glpyhRect.bottom/(float)tHeight;
-			textureCoords[4+t] = glpyhRect.left/(float)tWidth; textureCoords[5+t] = glpyhRect.top/(float)tHeight;
-			textureCoords[6+t] = glpyhRect.left/(float)tWidth; textureCoords[7+t] = glpyhRect.bottom/(float)tHeight;
+			textureCoords[0+t] = glyphRect.right/(float)tWidth; textureCoords[1+t] = glyphRect.top/(float)tHeight;
+			textureCoords[2+t] = glyphRect.right/(float)tWidth; textureCoords[3+t] = glyphRect.bottom/(float)tHeight;
+			textureCoords[4+t] = glyphRect.left/(float)tWidth; textureCoords[5+t] = glyphRect.top/(float)tHeight;
+			textureCoords[6+t] = glyphRect.left/(float)tWidth; textureCoords[7+t] = glyphRect.bottom/(float)tHeight;
 		}
 		
 		return TextureUtil.toFloatBuffer(textureCoords);
