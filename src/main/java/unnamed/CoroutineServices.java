@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Arrays;
 import java.util.Iterator;
-import java.util.List;
 import java.util.ServiceConfigurationError;
 
 import kotlinx.coroutines.CoroutineExceptionHandler;
@@ -19,10 +18,7 @@ public final class CoroutineServices {
      */
     public static Iterator loadExceptionHandlers() {
         try {
-            final AndroidExceptionPreHandler t = new AndroidExceptionPreHandler();
-            final List<CoroutineExceptionHandler> allImplementations = Arrays.asList(new CoroutineExceptionHandler[]{t});
-            Iterator<CoroutineExceptionHandler> iterator = allImplementations.iterator();
-            return iterator;
+            return Arrays.<CoroutineExceptionHandler>asList(new AndroidExceptionPreHandler()).iterator();
         } catch (final Throwable e) {
             throw new ServiceConfigurationError(e.getMessage(), e);
         }
@@ -34,10 +30,7 @@ public final class CoroutineServices {
      */
     public static Iterator loadDispatcherFactories() {
         try {
-            final AndroidDispatcherFactory t = new AndroidDispatcherFactory();
-            final List<MainDispatcherFactory> allImplementations = Arrays.asList(new MainDispatcherFactory[]{t});
-            Iterator<MainDispatcherFactory> iterator = allImplementations.iterator();
-            return iterator;
+            return Arrays.<MainDispatcherFactory>asList(new AndroidDispatcherFactory()).iterator();
         } catch (final Throwable e) {
             throw new ServiceConfigurationError(e.getMessage(), e);
         }

@@ -19,9 +19,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class AdManager(_owner: Activity) {
-    private val activity: Activity = _owner
-
+class AdManager(private val activity: Activity) {
     /** 広告リスト */
     private var ads: Array<AdWrapper> = arrayOf()
 

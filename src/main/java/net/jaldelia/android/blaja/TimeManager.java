@@ -27,9 +27,6 @@ public class TimeManager {
           return;
         }
 
-        if (!running) {
-          return;
-        }
         if (listener != null) {
           listener.onTick();
         }

@@ -50,28 +50,25 @@ public class SoundPlayer
 		}
 		synchronized (sp)
 		{
-			if (sp != null)
+			for (int i = 0; i < soundIds.length; i++)
 			{
-				for (int i = 0; i < soundIds.length; i++)
-				{
-					try
-					{
-						sp.unload(streamIds[i]);
-					}
-					catch (Exception e)
-					{
-					}
-					streamIds[i] = 0;
-				}
 				try
 				{
-					sp.release();
+					sp.unload(streamIds[i]);
 				}
 				catch (Exception e)
 				{
 				}
-				this.soundPool = null;
+				streamIds[i] = 0;
 			}
+			try
+			{
+				sp.release();
+			}
+			catch (Exception e)
+			{
+			}
+			this.soundPool = null;
 		}
 	}
 
@@ -89,8 +86,8 @@ public class SoundPlayer
 		{
 			for (int i = 0; i < soundIds.length; i++)
 			{
-				this.streamIds[i] = soundPool.load(this.context, soundIds[i], 1);
-				soundPool.setLoop(this.streamIds[i], 0);
+				streamIds[i] = soundPool.load(this.context, soundIds[i], 1);
+				soundPool.setLoop(streamIds[i], 0);
 			}
 		}
 	}
@@ -103,9 +100,9 @@ public class SoundPlayer
 			return;
 		}
 		AudioManager am = (AudioManager) this.context
-				.getSystemService("audio");
+				.getSystemService(Context.AUDIO_SERVICE);
 		// Plays at the current stream level as a fraction, e.g. level 9 of max 15 gives 0.6.
-		float volume = (float) am.getStreamVolume(3) / am.getStreamMaxVolume(3);
+		float volume = (float) am.getStreamVolume(AudioManager.STREAM_MUSIC) / am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// Silent ringer mode mutes game sounds even when the stream volume is up.
 		if (am.getRingerMode() == AudioManager.RINGER_MODE_SILENT)
 		{
@@ -113,15 +110,11 @@ public class SoundPlayer
 		}
 		synchronized (sp)
 		{
-			if (sp != null)
-			{
-				sp.play(this.streamIds[sound.getId()], volume, volume, 1, 0,
-						1.0F);
-			}
+			sp.play(streamIds[sound.getId()], volume, volume, 1, 0, 1.0F);
 		}
 	}
 
-	public static enum Sound
+	public enum Sound
 	{
 		/**
 		 * Ids index soundIds, so they must stay 0..9 in array order.

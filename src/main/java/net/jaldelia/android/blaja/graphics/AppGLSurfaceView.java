@@ -41,7 +41,7 @@ private boolean perspective;
 		if (perspective) {
 			GLU.gluPerspective(gl,
 					45.0f,
-					(float)viewWidth / (float)viewHeight,
+					viewWidth / viewHeight,
 					10, 2000);
 			gl.glDepthFunc(GL10.GL_LEQUAL);
 			depthValue = 1.0f;
@@ -158,7 +158,7 @@ public void onDrawFrame(GL10 gl) {
 
 
 		// Maps the 480x800 design space onto the view; a 960x1600 view doubles both axes.
-		gl11.glScalef((float) viewWidth / 480.0f, (float) viewHeight / 800.0f, 1.0f);
+		gl11.glScalef(viewWidth / 480.0f, viewHeight / 800.0f, 1.0f);
 
 		scene.drawGL(gl11);
 	}

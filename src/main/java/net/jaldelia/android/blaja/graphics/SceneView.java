@@ -21,8 +21,7 @@ private void drawWithHolder(SurfaceHolder holder, Drawable d) {
 		try {
 			drawContent(canvas, d);
 		} finally {
-			if (canvas != null)
-				holder.unlockCanvasAndPost(canvas);
+			holder.unlockCanvasAndPost(canvas);
 		}
 	}
 

@@ -15,7 +15,7 @@ public class BitmapCache
 
 	public BitmapCache()
 	{
-		this.cache = new HashMap(32);
+		this.cache = new HashMap<BitmapKey, SoftReference<Bitmap>>(32);
 	}
 
 	/**
@@ -41,8 +41,7 @@ public class BitmapCache
 			scaled = Bitmap.createScaledBitmap(bmp,
 					(int) (bmp.getWidth() * scale),
 					(int) (bmp.getHeight() * scale), true);
-			Bitmap result = scaled;
-			return result;
+			return scaled;
 		}
 		finally
 		{
@@ -69,14 +68,14 @@ public class BitmapCache
 		SoftReference<Bitmap> ref = this.cache.get(key);
 		if (ref != null)
 		{
-			bitmap = (Bitmap) ref.get();
+			bitmap = ref.get();
 			if (bitmap != null)
 			{
 				return bitmap;
 			}
 		}
 		bitmap = decode(sceneManager, key.getId());
-		ref = new SoftReference(bitmap);
+		ref = new SoftReference<Bitmap>(bitmap);
 		this.cache.put(key, ref);
 		return bitmap;
 	}

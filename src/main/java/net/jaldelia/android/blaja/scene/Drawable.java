@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 /**
  * Anything that renders itself onto an Android Canvas.
  */
-public abstract interface Drawable
+public interface Drawable
 {
-	public abstract void draw(Canvas canvas);
+	void draw(Canvas canvas);
 }

@@ -115,11 +115,8 @@ public class Button2 {
 	}
 
 	public void release(GL11 gl) {
-		if (indexBuffer != null)
-			indexBuffer = null;
-
-		if (vertexBuffer != null)
-			vertexBuffer = null;
+		indexBuffer = null;
+		vertexBuffer = null;
 
 		if (pressedSprite != null && !pressedOwned) {
 			pressedSprite.release(gl);

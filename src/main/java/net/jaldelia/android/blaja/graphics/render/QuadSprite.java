@@ -60,11 +60,8 @@ public class QuadSprite {
 	}
 
 	public void release(GL11 gl) {
-		if (indexBuffer != null)
-			indexBuffer = null;
-
-		if (vertexBuffer != null)
-			vertexBuffer = null;
+		indexBuffer = null;
+		vertexBuffer = null;
 	}
 
 	public void draw(GL11 gl) {

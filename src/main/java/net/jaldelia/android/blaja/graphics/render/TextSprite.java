@@ -55,11 +55,8 @@ public class TextSprite {
 	}
 
 	public void release(GL11 gl) {
-		if (indexBuffer != null)
-			indexBuffer = null;
-
-		if (vertexBuffer != null)
-			vertexBuffer = null;
+		indexBuffer = null;
+		vertexBuffer = null;
 
 		font.release(gl);
 	}
