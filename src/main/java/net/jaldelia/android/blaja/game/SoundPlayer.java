@@ -75,10 +75,6 @@ public class SoundPlayer
 	public void reload()
 	{
 		release();
-		if (soundPool != null)
-		{
-			return;
-		}
 		// The pool is assigned inside the lock expression, so all loads run under the new pool's
 		// lock, which play also takes.
 		synchronized (soundPool = new SoundPool(soundIds.length,
